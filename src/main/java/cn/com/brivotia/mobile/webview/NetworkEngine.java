@@ -55,6 +55,7 @@ import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpResponse;
 import org.apache.hc.core5.http.ParseException;
 import org.apache.hc.core5.http.io.HttpClientResponseHandler;
+import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 import org.apache.hc.core5.http.io.entity.ByteArrayEntity;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.json.JSONException;
@@ -305,7 +306,7 @@ public class NetworkEngine {
             }
             String nextValue = headerFields.get(next).get(0);
             responseHeaders.put(next, nextValue);
-            if(TextUtils.equals("Content-Type", next)){
+            if("Content-Type".equalsIgnoreCase(next)){
                 String[] split = nextValue.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
@@ -422,7 +423,7 @@ public class NetworkEngine {
                     String nextValue = headerFields.get(next).get(0);
                     responseHeaderObject.put(next, nextValue);
 
-                    if(TextUtils.equals("Set-Cookie", next)){
+                    if("Set-Cookie".equalsIgnoreCase(next)){
                         cookieManager.setCookie(url, nextValue);
                     }
                 }
@@ -500,7 +501,7 @@ public class NetworkEngine {
             String next = iterator1.next();
             String nextValue = headers.get(next);
             responseHeaders.put(next, nextValue);
-            if(TextUtils.equals("Content-Type", next)){
+            if("Content-Type".equalsIgnoreCase(next)){
                 String[] split = nextValue.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
@@ -618,7 +619,7 @@ public class NetworkEngine {
                     String next = iterator1.next();
                     String value = responseHeaders.get(next);
                     responseHeaderObject.put(next, value);
-                    if(TextUtils.equals("Set-Cookie", next)){
+                    if("Set-Cookie".equalsIgnoreCase(next)){
                         cookieManager.setCookie(url, value);//设置Cookie
                     }
                 }
@@ -703,7 +704,7 @@ public class NetworkEngine {
             String name = header.getName();
             String value = header.getValue();
             responseHeaders.put(name, value);
-            if(TextUtils.equals("Content-Type", name)){
+            if("Content-Type".equalsIgnoreCase(name)){
                 String[] split = value.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
@@ -796,7 +797,9 @@ public class NetworkEngine {
 
                 HttpClientResponseHandler<HttpResponse> handler = new HttpClientResponseHandler<HttpResponse>() {
                     @Override
-                    public HttpResponse handleResponse(ClassicHttpResponse response) {
+                    public HttpResponse handleResponse(ClassicHttpResponse response) throws IOException {
+                        // execute() closes the response once the handler returns: keep the body in memory
+                        response.setEntity(new BufferedHttpEntity(response.getEntity()));
                         return response;
                     }
                 };
@@ -810,7 +813,7 @@ public class NetworkEngine {
                     String value = header.getValue();
                     responseHeaders.put(name, value);
 
-                    if(TextUtils.equals("Set-Cookie", name)){
+                    if("Set-Cookie".equalsIgnoreCase(name)){
                         cookieManager.setCookie(url, value);
                     }
                 }
@@ -872,7 +875,7 @@ public class NetworkEngine {
             String name = iterator.next();
             String value = retHeaders.optString(name);
             responseHeaders.put(name, value);
-            if(TextUtils.equals("Content-Type", name)){
+            if("Content-Type".equalsIgnoreCase(name)){
                 String[] split = value.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
@@ -948,7 +951,7 @@ public class NetworkEngine {
                     String name = iterator.next();
                     String value = responseHeaders.optString(name);
 
-                    if(TextUtils.equals("Set-Cookie", name)){
+                    if("Set-Cookie".equalsIgnoreCase(name)){
                         cookieManager.setCookie(url, value);
                     }
                 }
