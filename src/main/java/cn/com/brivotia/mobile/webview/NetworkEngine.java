@@ -428,7 +428,12 @@ public class NetworkEngine {
                     }
                 }
 
-                InputStream inputStream = httpsURLConnection.getInputStream();
+                InputStream inputStream;
+                try{
+                    inputStream = httpsURLConnection.getInputStream();
+                }catch (IOException e){
+                    inputStream = httpsURLConnection.getErrorStream();
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int len = 0;
                 byte[] buf = new byte[1024];

@@ -259,6 +259,15 @@ public class NetworkEngineTest {
     }
 
     @Test
+    public void errorStatusReachesThePageThroughSslSocketFactory() throws Exception {
+        NetworkEngine.configWebView(webView, hosts, TLSAndroidUtils.createSSLSocketFactory("TLSv1", TRUST), false);
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        JSONObject answer = xhr("GET", base + "gone", "{}", null);
+        assertEquals(404, answer.getInt("status"));
+        assertEquals("missing", answer.getString("response"));
+    }
+
+    @Test
     public void failedRequestIsAnsweredWithStatus600() throws Exception {
         NetworkEngine.configWebView(webView, hosts, okHttpClient());
         server.shutdown();
