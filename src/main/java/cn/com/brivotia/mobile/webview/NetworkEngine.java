@@ -89,10 +89,10 @@ public class NetworkEngine {
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //添加JavaScript接口
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
@@ -119,10 +119,10 @@ public class NetworkEngine {
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
         this.webView = webView;
@@ -148,10 +148,10 @@ public class NetworkEngine {
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
 
@@ -178,10 +178,10 @@ public class NetworkEngine {
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowUniversalAccessFromFileURLs(false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
         this.webView = webView;
@@ -292,7 +292,7 @@ public class NetworkEngine {
             httpsURLConnection.setRequestMethod(method);
         }
         httpsURLConnection.setDoInput(true);
-        httpsURLConnection.setDoOutput(true);
+        httpsURLConnection.setDoOutput(false);
         httpsURLConnection.connect();
         String mimeType = null;
         String encoding = null;
@@ -323,7 +323,7 @@ public class NetworkEngine {
             inputStream = httpsURLConnection.getErrorStream();
         }
 
-        if(TextUtils.equals("text/html", mimeType)){
+        if(TextUtils.equals("text/html", mimeType) && null != inputStream){
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int len = 0;
             byte[] buf = new byte[1024];
@@ -401,7 +401,7 @@ public class NetworkEngine {
                 }
 
                 httpsURLConnection.setDoInput(true);
-                httpsURLConnection.setDoOutput(true);
+                httpsURLConnection.setDoOutput(!TextUtils.isEmpty(jsonObject.optString("body")));
                 if (!TextUtils.isEmpty(method)) {
                     httpsURLConnection.setRequestMethod(method);
                 }
@@ -424,7 +424,7 @@ public class NetworkEngine {
                     responseHeaderObject.put(next, nextValue);
 
                     if("Set-Cookie".equalsIgnoreCase(next)){
-                        cookieManager.setCookie(url, nextValue);
+                        for(String cookie : headerFields.get(next)) cookieManager.setCookie(url, cookie);
                     }
                 }
 
@@ -437,7 +437,7 @@ public class NetworkEngine {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int len = 0;
                 byte[] buf = new byte[1024];
-                while((len = inputStream.read(buf)) > 0){
+                while(null != inputStream && (len = inputStream.read(buf)) > 0){
                     baos.write(buf, 0, len);
                 }
                 String responseBody = baos.toString();
@@ -446,6 +446,7 @@ public class NetworkEngine {
                 responseData.put("headers", responseHeaderObject);
                 responseData.put("status", httpsURLConnection.getResponseCode());
                 responseData.put("bHook", "1");
+                httpsURLConnection.disconnect();
                 return responseData.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -489,7 +490,7 @@ public class NetworkEngine {
         }
 
         if(!TextUtils.isEmpty(method)){
-            builder.method(method, null);
+            builder.method(method, HttpMethod.requiresRequestBody(method) ? RequestBody.create(null, new byte[0]) : null);
         }
 
         builder.cacheControl(CacheControl.FORCE_NETWORK);//http的无缓存
@@ -597,8 +598,8 @@ public class NetworkEngine {
                             builder.method(method, requestBody);
                         }
                     }else{
-                        //无请求体时只设置method
-                        builder.method(method, null);
+                        //无请求体时只设置method（POST等须带空请求体）
+                        builder.method(method, HttpMethod.requiresRequestBody(method) ? RequestBody.create(null, new byte[0]) : null);
                     }
                 }else{
                     if(!TextUtils.isEmpty(body)){
@@ -625,7 +626,7 @@ public class NetworkEngine {
                     String value = responseHeaders.get(next);
                     responseHeaderObject.put(next, value);
                     if("Set-Cookie".equalsIgnoreCase(next)){
-                        cookieManager.setCookie(url, value);//设置Cookie
+                        for(String cookie : responseHeaders.values(next)) cookieManager.setCookie(url, cookie);//设置Cookie
                     }
                 }
                 responseData.put("headers", responseHeaderObject);
@@ -720,7 +721,7 @@ public class NetworkEngine {
         }
 
         InputStream inputStream = null;
-        if(httpResponse instanceof ClassicHttpResponse){
+        if(httpResponse instanceof ClassicHttpResponse && null != ((ClassicHttpResponse) httpResponse).getEntity()){
             ClassicHttpResponse classicHttpResponse = (ClassicHttpResponse) httpResponse;
             HttpEntity httpEntity = classicHttpResponse.getEntity();
             if(TextUtils.equals("text/html", mimeType)){
@@ -804,7 +805,9 @@ public class NetworkEngine {
                     @Override
                     public HttpResponse handleResponse(ClassicHttpResponse response) throws IOException {
                         // execute() closes the response once the handler returns: keep the body in memory
-                        response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                        if(null != response.getEntity()){
+                            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+                        }
                         return response;
                     }
                 };
@@ -826,7 +829,7 @@ public class NetworkEngine {
                 responseData.put("status", httpResponse.getCode());
                 responseData.put("bHook", "1");
 
-                if(httpResponse instanceof ClassicHttpResponse){
+                if(httpResponse instanceof ClassicHttpResponse && null != ((ClassicHttpResponse) httpResponse).getEntity()){
                     ClassicHttpResponse classicHttpResponse = (ClassicHttpResponse) httpResponse;
                     responseData.put("response", EntityUtils.toString(classicHttpResponse.getEntity()));
                 }
@@ -1011,10 +1014,11 @@ public class NetworkEngine {
                 while(0 < (len = inputStream.read(buf))){
                     baos.write(buf, 0, len);
                 }
+                inputStream.close();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(baos.toString(), null);
                 } else {
-                    view.loadUrl(url);
+                    view.loadUrl("javascript:" + baos.toString());
                 }
             }
 
@@ -1045,7 +1049,7 @@ public class NetworkEngine {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             view.evaluateJavascript(js, null);
         }else{
-            view.loadUrl(js);
+            view.loadUrl("javascript:" + js);
         }
     }
 

@@ -1,6 +1,7 @@
 package cn.com.brivotia.mobile.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,17 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.com.bouncycastle.tls.TLSUtils.SSL_PROTOCOL;
 import cn.com.brivotia.mobile.tls.TLSAndroidUtils;
 
+import com.android.okhttp.OkUrlFactory;
+
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +39,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
+import org.apache.hc.client5.http.classic.HttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.json.JSONObject;
@@ -56,6 +62,9 @@ public class NetworkEngineTest {
     private static final String PAGE = "<html><head><title>t</title></head><body>hi</body></html>";
     private static final String SCRIPT_TAG = "<head><script type=\"text/javascript\" src=\"https://android_sdk_asset/infosec_ajaxhook.min.js\" ></script>";
 
+    /** URL.openConnection() gives Android's own HttpsURLConnection, as on a device; set once per JVM. */
+    private static boolean androidUrlConnection;
+
     private final MockWebServer server = new MockWebServer();
     private final WebView webView = new WebView(RuntimeEnvironment.getApplication());
     private String[] hosts;
@@ -64,6 +73,10 @@ public class NetworkEngineTest {
 
     @Before
     public void setUp() throws IOException {
+        if (!androidUrlConnection) {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new OkUrlFactory(new com.android.okhttp.OkHttpClient()).createURLStreamHandler(protocol) : null);
+            androidUrlConnection = true;
+        }
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(LOCALHOST).build().sslSocketFactory(), false);
         server.start();
         base = server.url("/").toString();
@@ -80,13 +93,22 @@ public class NetworkEngineTest {
         return TLSAndroidUtils.createOkHttpClientBuilder(SSL_PROTOCOL.GJ, true, false, TRUST).build();
     }
 
+    private HttpClient httpClient() throws Exception {
+        return HttpClients.custom().setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+                .setSSLSocketFactory(TLSAndroidUtils.createHttpClientConnectionManagerBuilder(SSL_PROTOCOL.GJ, false, TRUST)).build()).build();
+    }
+
     private static WebResourceRequest request(String url) {
+        return request("GET", url);
+    }
+
+    private static WebResourceRequest request(String method, String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Collections.singletonMap("Accept", "text/html"); }
         };
     }
@@ -146,7 +168,8 @@ public class NetworkEngineTest {
         assertEquals("text/html", page.getMimeType());
         assertEquals("p1", header(new JSONObject(page.getResponseHeaders()), "X-Page"));
         assertEquals(PAGE.replace("<head>", SCRIPT_TAG), read(page));
-        assertEquals("/app/index.html", server.takeRequest().getPath());
+        RecordedRequest pageRequest = server.takeRequest();
+        assertEquals("GET /app/index.html", pageRequest.getMethod() + " " + pageRequest.getPath());
 
         client().onPageStarted(webView, base + "app/index.html", null);
         server.enqueue(new MockResponse().setResponseCode(201).setBody("{\"id\":5}").setHeader("X-Api", "a1"));
@@ -175,8 +198,7 @@ public class NetworkEngineTest {
 
     @Test
     public void httpClientCarriesPagesAndXhrs() throws Exception {
-        NetworkEngine.configWebView(webView, hosts, HttpClients.custom().setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
-                .setSSLSocketFactory(TLSAndroidUtils.createHttpClientConnectionManagerBuilder(SSL_PROTOCOL.GJ, false, TRUST)).build()).build(), 1);
+        NetworkEngine.configWebView(webView, hosts, httpClient(), 1);
         assertPageAndXhr();
     }
 
@@ -205,6 +227,8 @@ public class NetworkEngineTest {
     public void hookScriptIsServedAndEvaluated() throws Exception {
         String script = new String(Files.readAllBytes(Paths.get("src/main/assets/infosec_ajaxhook.min.js")), StandardCharsets.UTF_8);
         NetworkEngine.configWebView(webView, hosts, okHttpClient());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         WebResourceResponse served = client().shouldInterceptRequest(webView, request("https://android_sdk_asset/infosec_ajaxhook.min.js"));
         assertEquals("text/javascript", served.getMimeType());
         assertEquals(script, read(served));
@@ -239,13 +263,13 @@ public class NetworkEngineTest {
     @Test
     public void setCookieIsStoredAndSentAgain() throws Exception {
         NetworkEngine.configWebView(webView, hosts, okHttpClient());
-        server.enqueue(new MockResponse().setBody("in").setHeader("Set-Cookie", "sid=abc; Path=/"));
+        server.enqueue(new MockResponse().setBody("in").addHeader("Set-Cookie", "sid=abc; Path=/").addHeader("Set-Cookie", "theme=dark; Path=/"));
         server.enqueue(new MockResponse().setBody("again"));
         xhr("GET", base + "login", "{}", null);
         assertTrue(CookieManager.getInstance().getCookie(base).contains("sid=abc"));
         xhr("GET", base + "profile", "{}", null);
         server.takeRequest();
-        assertEquals("sid=abc", server.takeRequest().getHeader("Cookie"));
+        assertEquals("sid=abc; theme=dark", server.takeRequest().getHeader("Cookie"));
     }
 
     @Test
@@ -265,6 +289,26 @@ public class NetworkEngineTest {
         JSONObject answer = xhr("GET", base + "gone", "{}", null);
         assertEquals(404, answer.getInt("status"));
         assertEquals("missing", answer.getString("response"));
+    }
+
+    @Test
+    public void postWithoutBodyGoesThroughOkHttp() throws Exception {
+        NetworkEngine.configWebView(webView, hosts, okHttpClient());
+        server.enqueue(new MockResponse().setBody("form"));
+        server.enqueue(new MockResponse().setBody("done"));
+        assertEquals(200, client().shouldInterceptRequest(webView, request("POST", base + "form")).getStatusCode());
+        assertEquals("done", xhr("POST", base + "ping", "{}", null).getString("response"));
+        assertEquals("POST", server.takeRequest().getMethod());
+        assertEquals(0, server.takeRequest().getBodySize());
+    }
+
+    @Test
+    public void noContentGoesThroughHttpClient() throws Exception {
+        NetworkEngine.configWebView(webView, hosts, httpClient(), 1);
+        server.enqueue(new MockResponse().setResponseCode(204));
+        server.enqueue(new MockResponse().setResponseCode(204));
+        assertEquals(204, client().shouldInterceptRequest(webView, request(base + "pixel")).getStatusCode());
+        assertEquals(204, xhr("DELETE", base + "items/5", "{}", null).getInt("status"));
     }
 
     @Test
