@@ -43,6 +43,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
 import okhttp3.internal.http.HttpMethod;
 
 import org.apache.hc.client5.http.classic.HttpClient;
@@ -400,13 +401,13 @@ public class NetworkEngine {
                     httpsURLConnection.addRequestProperty("Cookie", existsCookies);
                 }
 
+                String body = jsonObject.optString("body");
                 httpsURLConnection.setDoInput(true);
-                httpsURLConnection.setDoOutput(!TextUtils.isEmpty(jsonObject.optString("body")));
+                httpsURLConnection.setDoOutput(!TextUtils.isEmpty(body));
                 if (!TextUtils.isEmpty(method)) {
                     httpsURLConnection.setRequestMethod(method);
                 }
                 //设置请求体
-                String body = jsonObject.optString("body");
                 if(!TextUtils.isEmpty(body)){
                     httpsURLConnection.getOutputStream().write(body.getBytes());
                 }
@@ -490,7 +491,7 @@ public class NetworkEngine {
         }
 
         if(!TextUtils.isEmpty(method)){
-            builder.method(method, HttpMethod.requiresRequestBody(method) ? RequestBody.create(null, new byte[0]) : null);
+            builder.method(method, HttpMethod.requiresRequestBody(method) ? Util.EMPTY_REQUEST : null);
         }
 
         builder.cacheControl(CacheControl.FORCE_NETWORK);//http的无缓存
@@ -599,7 +600,7 @@ public class NetworkEngine {
                         }
                     }else{
                         //无请求体时只设置method（POST等须带空请求体）
-                        builder.method(method, HttpMethod.requiresRequestBody(method) ? RequestBody.create(null, new byte[0]) : null);
+                        builder.method(method, HttpMethod.requiresRequestBody(method) ? Util.EMPTY_REQUEST : null);
                     }
                 }else{
                     if(!TextUtils.isEmpty(body)){
