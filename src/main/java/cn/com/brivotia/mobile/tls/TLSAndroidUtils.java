@@ -273,11 +273,11 @@ public class TLSAndroidUtils extends TLSUtils {
             default:
                 throw new GeneralSecurityException("unsupported protocol");
         }
-        SSLConnectionSocketFactoryBuilder httpClientConnectionManagerBuilder = SSLConnectionSocketFactoryBuilder.create().setSslContext(createSSLContext(protocol, trustCerts));
+        SSLConnectionSocketFactoryBuilder sslConnectionSocketFactoryBuilder = SSLConnectionSocketFactoryBuilder.create().setSslContext(createSSLContext(protocol, trustCerts));
         if (ignoreHostnameVerifier) {
-            httpClientConnectionManagerBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+            sslConnectionSocketFactoryBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
         }
-        return httpClientConnectionManagerBuilder.build();
+        return sslConnectionSocketFactoryBuilder.build();
     }
 
 
@@ -320,7 +320,7 @@ public class TLSAndroidUtils extends TLSUtils {
             default:
                 throw new GeneralSecurityException("unsupported protocol");
         }
-        SSLConnectionSocketFactoryBuilder httpClientConnectionManagerBuilder = SSLConnectionSocketFactoryBuilder.create()
+        SSLConnectionSocketFactoryBuilder sslConnectionSocketFactoryBuilder = SSLConnectionSocketFactoryBuilder.create()
                 .setSslContext(createSSLContext(protocol
                         , trustCerts
                         , signKeyStorePath
@@ -330,9 +330,9 @@ public class TLSAndroidUtils extends TLSUtils {
                         , encKeyStorePasswd
                         , encKeyPasswd));
         if (ignoreHostnameVerifier) {
-            httpClientConnectionManagerBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+            sslConnectionSocketFactoryBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
         }
-        return httpClientConnectionManagerBuilder.build();
+        return sslConnectionSocketFactoryBuilder.build();
     }
 
 
@@ -375,7 +375,7 @@ public class TLSAndroidUtils extends TLSUtils {
             default:
                 throw new GeneralSecurityException("unsupported protocol");
         }
-        SSLConnectionSocketFactoryBuilder httpClientConnectionManagerBuilder = SSLConnectionSocketFactoryBuilder.create()
+        SSLConnectionSocketFactoryBuilder sslConnectionSocketFactoryBuilder = SSLConnectionSocketFactoryBuilder.create()
                 .setSslContext(createSSLContext(protocol
                         , trustCerts
                         , signKeyStorePath
@@ -385,9 +385,9 @@ public class TLSAndroidUtils extends TLSUtils {
                         , encKeyStorePasswd
                         , encKeyPasswd));
         if (ignoreHostnameVerifier) {
-            httpClientConnectionManagerBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+            sslConnectionSocketFactoryBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
         }
-        return httpClientConnectionManagerBuilder.build();
+        return sslConnectionSocketFactoryBuilder.build();
     }
 
     /**
@@ -414,14 +414,14 @@ public class TLSAndroidUtils extends TLSUtils {
         } else {
             throw new GeneralSecurityException("unsupported protocol");
         }
-        SSLConnectionSocketFactoryBuilder httpClientConnectionManagerBuilder = SSLConnectionSocketFactoryBuilder.create()
+        SSLConnectionSocketFactoryBuilder sslConnectionSocketFactoryBuilder = SSLConnectionSocketFactoryBuilder.create()
                 .setSslContext(createSSLContext(protocol
                         , trustCerts
                         , externalCredentialedProvider));
         if (ignoreHostnameVerifier) {
-            httpClientConnectionManagerBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE).build();
+            sslConnectionSocketFactoryBuilder.setHostnameVerifier(NoopHostnameVerifier.INSTANCE);
         }
-        return httpClientConnectionManagerBuilder.build();
+        return sslConnectionSocketFactoryBuilder.build();
     }
 
     /**
