@@ -2,6 +2,7 @@ package cn.com.brivotia.mobile.tls;
 
 import android.text.TextUtils;
 
+import cn.com.brivotia.BuildConfig;
 import cn.com.bouncycastle.tls.TLSUtils;
 import cn.com.bouncycastle.tls.crypto.impl.external.ExternalCredentialedProvider;
 
@@ -428,6 +429,6 @@ public class TLSAndroidUtils extends TLSUtils {
      * 工具包版本
      */
     public static String version() {
-        return "2.0.7.1";
+        return BuildConfig.VERSION_NAME;
     }
 }
