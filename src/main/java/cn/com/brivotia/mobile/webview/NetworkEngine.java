@@ -89,10 +89,10 @@ public class NetworkEngine {
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //添加JavaScript接口
@@ -119,10 +119,10 @@ public class NetworkEngine {
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
@@ -148,10 +148,10 @@ public class NetworkEngine {
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
@@ -178,10 +178,10 @@ public class NetworkEngine {
         WebSettings settings = webView.getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.addJavascriptInterface(new IMSWebViewXHRWorker(this), "NetworkEngine");
@@ -496,8 +496,8 @@ public class NetworkEngine {
 
         builder.cacheControl(CacheControl.FORCE_NETWORK);//http的无缓存
 
-        Request httpResuest = builder.build();
-        Response response = okHttpClient.newCall(httpResuest).execute();
+        Request httpRequest = builder.build();
+        Response response = okHttpClient.newCall(httpRequest).execute();
 
         String mimeType = null;
         String encoding = null;
@@ -672,8 +672,7 @@ public class NetworkEngine {
                 }
             }
 
-            RequestBody requestBody = multiPartBodyBuilder.build();
-            return requestBody;
+            return multiPartBodyBuilder.build();
         }
 
         @Override
@@ -784,7 +783,7 @@ public class NetworkEngine {
                     request = new HttpUriRequestBase(method, URI.create(url));
                     String body = jsonObject.optString("body");
                     if(!TextUtils.isEmpty(body)){
-                        ((HttpUriRequestBase)request).setEntity(new ByteArrayEntity(body.getBytes(), ContentType.parse(requestHeaders.optString("content-type"))));
+                        request.setEntity(new ByteArrayEntity(body.getBytes(), ContentType.parse(requestHeaders.optString("content-type"))));
                     }
                 }else{
                     request = new HttpGet(url);
