@@ -298,10 +298,10 @@ public class NetworkEngine {
         String mimeType = null;
         String encoding = null;
         Map<String, List<String>> headerFields = httpsURLConnection.getHeaderFields();
-        Iterator<String> iterator1 = headerFields.keySet().iterator();
+        Iterator<String> headerNameIterator = headerFields.keySet().iterator();
         Map<String, String> responseHeaders = new HashMap<>();
-        while(iterator1.hasNext()){
-            String next = iterator1.next();
+        while(headerNameIterator.hasNext()){
+            String next = headerNameIterator.next();
             if(TextUtils.isEmpty(next)){
                 continue;
             }
@@ -311,8 +311,8 @@ public class NetworkEngine {
                 String[] split = nextValue.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
-                    String[] split1 = split[1].split("=");
-                    encoding = split1[1];
+                    String[] charsetParam = split[1].split("=");
+                    encoding = charsetParam[1];
                 }
             }
         }
@@ -414,10 +414,10 @@ public class NetworkEngine {
                 httpsURLConnection.connect();
 
                 Map<String, List<String>> headerFields = httpsURLConnection.getHeaderFields();
-                Iterator<String> iterator1 = headerFields.keySet().iterator();
+                Iterator<String> headerNameIterator = headerFields.keySet().iterator();
                 JSONObject responseHeaderObject = new JSONObject();
-                while(iterator1.hasNext()){
-                    String next = iterator1.next();
+                while(headerNameIterator.hasNext()){
+                    String next = headerNameIterator.next();
                     if(TextUtils.isEmpty(next)){
                         continue;
                     }
@@ -502,18 +502,18 @@ public class NetworkEngine {
         String mimeType = null;
         String encoding = null;
         Headers headers = response.headers();
-        Iterator<String> iterator1 = headers.names().iterator();
+        Iterator<String> headerNameIterator = headers.names().iterator();
         Map<String, String> responseHeaders = new HashMap<>();
-        while(iterator1.hasNext()){
-            String next = iterator1.next();
+        while(headerNameIterator.hasNext()){
+            String next = headerNameIterator.next();
             String nextValue = headers.get(next);
             responseHeaders.put(next, nextValue);
             if("Content-Type".equalsIgnoreCase(next)){
                 String[] split = nextValue.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
-                    String[] split1 = split[1].split("=");
-                    encoding = split1[1];
+                    String[] charsetParam = split[1].split("=");
+                    encoding = charsetParam[1];
                 }
             }
         }
@@ -621,9 +621,9 @@ public class NetworkEngine {
                 responseData.put("response", responseBody);
                 Headers responseHeaders = response.headers();
                 JSONObject responseHeaderObject = new JSONObject();
-                Iterator<String> iterator1 = responseHeaders.names().iterator();
-                while(iterator1.hasNext()){
-                    String next = iterator1.next();
+                Iterator<String> headerNameIterator = responseHeaders.names().iterator();
+                while(headerNameIterator.hasNext()){
+                    String next = headerNameIterator.next();
                     String value = responseHeaders.get(next);
                     responseHeaderObject.put(next, value);
                     if("Set-Cookie".equalsIgnoreCase(next)){
@@ -714,8 +714,8 @@ public class NetworkEngine {
                 String[] split = value.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
-                    String[] split1 = split[1].split("=");
-                    encoding = split1[1];
+                    String[] charsetParam = split[1].split("=");
+                    encoding = charsetParam[1];
                 }
             }
         }
@@ -887,8 +887,8 @@ public class NetworkEngine {
                 String[] split = value.split(";");
                 mimeType = split[0];
                 if(split.length > 1 && split[1].trim().startsWith("charset")){
-                    String[] split1 = split[1].split("=");
-                    encoding = split1[1];
+                    String[] charsetParam = split[1].split("=");
+                    encoding = charsetParam[1];
                 }
             }
         }
@@ -1003,8 +1003,8 @@ public class NetworkEngine {
 
     public void onPageStarted(WebView view, String url) {
         try {
-            URL finalURL = new URL(url);
-            String authority = finalURL.getAuthority();
+            URL pageURL = new URL(url);
+            String authority = pageURL.getAuthority();
             if(url.startsWith("file:///android_asset/") || containsHost(authority)){
                 //先将hook注入
                 InputStream inputStream = view.getContext().getAssets().open("infosec_ajaxhook.min.js");
@@ -1023,9 +1023,9 @@ public class NetworkEngine {
             }
 
             //全局URL，协议, 域名和路径（用于客户端发起网络请求）
-            currentProtocol = finalURL.getProtocol();
-            currentAuthority = finalURL.getAuthority();
-            currentPath = finalURL.getPath();
+            currentProtocol = pageURL.getProtocol();
+            currentAuthority = pageURL.getAuthority();
+            currentPath = pageURL.getPath();
             //全局URL, 解析得到WebName
             if(!TextUtils.isEmpty(currentPath) && currentPath.startsWith("/")) {
                 String[] split = currentPath.split("/");
